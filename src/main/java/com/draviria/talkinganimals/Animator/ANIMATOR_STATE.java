@@ -1,0 +1,3 @@
+package com.draviria.talkinganimals.Animator;
+
+enum ANIMATOR_STATE {IDLE, PLAYBACK};
