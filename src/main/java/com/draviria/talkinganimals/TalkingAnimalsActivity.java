@@ -45,6 +45,7 @@ import com.draviria.talkinganimals.download.DownloadThread;
 import com.draviria.talkinganimals.download.DownloadThreadListener;
 import com.draviria.talkinganimals.events.EventManager;
 import com.draviria.talkinganimals.events.PageTracker;
+import com.draviria.talkinganimals.model.AnimationGroup;
 import com.draviria.talkinganimals.model.TAAnimation;
 import com.draviria.talkinganimals.model.TABundle;
 import com.draviria.talkinganimals.model.TAGestureDetector;
@@ -548,7 +549,7 @@ public class TalkingAnimalsActivity extends Activity implements
 	}
 
 	if (pageTracker != null) {
-	    pageTracker.destroy();
+	    pageTracker.destroyTracker();
 	}
     }
 
@@ -732,7 +733,7 @@ public class TalkingAnimalsActivity extends Activity implements
 		(String) appResources.get("active_bundle"));
 	Log.d(TAG, "Found bundle : " + bundle.getName());
 	TAAnimation animation = bundle.getAnimation(x, y,
-		(List<TAAnimation>) appResources.get("animation_group"),
+		(List<AnimationGroup>) appResources.get("animation_group"),
 		eventType);
 	boolean launchedAnimation = false;
 	if (animation != null) {
