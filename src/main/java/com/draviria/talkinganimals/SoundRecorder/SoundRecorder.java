@@ -173,7 +173,6 @@ public class SoundRecorder extends Thread {
 			if (recorderState == RECORDER_STATE.SAMPLING) {
 				if (average > maxThreshold && !turnOffRecording) {
 					recorderState = RECORDER_STATE.RECORDING;
-					animationDaemon.restrictAnimations();
 					sendAnimation("listen1");
 					take.reset();
 					appendSamples(take, buffer, read);
@@ -181,6 +180,8 @@ public class SoundRecorder extends Thread {
 			} else if (recorderState == RECORDER_STATE.RECORDING) {
 				appendSamples(take, buffer, read);
 				if (average < minThreshold || take.size() >= MAX_TAKE_BYTES) {
+					// The listening segment is showing by now; only the talking one may follow.
+					animationDaemon.restrictAnimations();
 					talk(take.toByteArray());
 					levels.Reset();
 					recorderState = RECORDER_STATE.SAMPLING;

@@ -1,0 +1,109 @@
+package com.draviria.talkinganimals;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.VideoView;
+
+import com.draviria.talkinganimals.Animator.AnimationView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Does the host's part for the app under Robolectric: mounts external storage, feeds the
+ * microphone, calls the video's prepared listener, and drives the main looper while the app's
+ * own threads work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	/** The microphone's level: the amplitude of every sample it hands out. */
+	protected static volatile short microphone = 0;
+	/** The segment start offsets the video was sought to, in order. */
+	protected final List<Integer> segments = new ArrayList<Integer>();
+
+	protected ActivityController<TalkingAnimalsActivity> controller;
+	protected TalkingAnimalsActivity activity;
+
+	@Before
+	public void mountStorageAndMicrophone() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		microphone = 0;
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				for (int i = 0; i < size; i++) {
+					data[offset + i] = (short) (i % 2 == 0 ? microphone : -microphone);
+				}
+				return size;
+			}
+		});
+	}
+
+	@After
+	public void closeApp() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	/** Starts the app, waits for its video and plays the media framework's part. */
+	protected TalkingAnimalsActivity launch() {
+		controller = Robolectric.buildActivity(TalkingAnimalsActivity.class).setup();
+		activity = controller.get();
+		waitFor("the video", () -> shadowOf(video()).getOnPreparedListener() != null);
+		shadowOf(video()).getOnPreparedListener().onPrepared(null);
+		return activity;
+	}
+
+	protected VideoView video() {
+		return (AnimationView) activity.findViewById(R.id.animation_container);
+	}
+
+	protected int lastSegment() {
+		return segments.isEmpty() ? -1 : segments.get(segments.size() - 1);
+	}
+
+	/** Runs the main looper until the condition holds, noting each segment the video seeks to. */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (activity != null && video() != null) {
+				int position = video().getCurrentPosition();
+				if (position != lastSegment() && shadowOf(video()).getCurrentVideoState() != -1) {
+					segments.add(position);
+				}
+			}
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
