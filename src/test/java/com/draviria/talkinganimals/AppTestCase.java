@@ -3,13 +3,17 @@ package com.draviria.talkinganimals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.VideoView;
 
 import com.draviria.talkinganimals.Animator.AnimationView;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -34,6 +39,11 @@ public abstract class AppTestCase {
 	protected static volatile short microphone = 0;
 	/** The segment start offsets the video was sought to, in order. */
 	protected final List<Integer> segments = new ArrayList<Integer>();
+
+	/** The screens as the device stacks them, the top first. */
+	protected final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
+	/** Intents the app sent to other apps. */
+	protected final List<Intent> external = new ArrayList<Intent>();
 
 	protected ActivityController<TalkingAnimalsActivity> controller;
 	protected TalkingAnimalsActivity activity;
@@ -60,8 +70,47 @@ public abstract class AppTestCase {
 
 	@After
 	public void closeApp() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
+		while (!screens.isEmpty()) {
+			ActivityController<? extends Activity> screen = screens.pop();
+			screen.pause().stop().destroy();
+		}
+	}
+
+	protected Activity top() {
+		return screens.peek().get();
+	}
+
+	/**
+	 * Does the device's part for the screens: starts each screen the app asks for over the top
+	 * one, and when the top one finishes, hands back its result and resumes the one below.
+	 */
+	private void followScreens() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (intent.getComponent() == null
+					|| !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				external.add(intent);
+				continue;
+			}
+			try {
+				Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				if (!top().isFinishing()) {
+					screens.peek().pause();
+				}
+				screens.push(Robolectric.buildActivity(screen, intent).setup());
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+		while (screens.size() > 1 && top().isFinishing()) {
+			ActivityController<? extends Activity> finished = screens.pop();
+			finished.pause().stop().destroy();
+			Activity below = top();
+			if (!below.isFinishing()) {
+				shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished.get()).getResultCode(),
+						shadowOf(finished.get()).getResultIntent());
+				screens.peek().resume();
+			}
 		}
 	}
 
@@ -69,6 +118,7 @@ public abstract class AppTestCase {
 	protected TalkingAnimalsActivity launch() {
 		controller = Robolectric.buildActivity(TalkingAnimalsActivity.class).setup();
 		activity = controller.get();
+		screens.push(controller);
 		waitFor("the video", () -> shadowOf(video()).getOnPreparedListener() != null);
 		shadowOf(video()).getOnPreparedListener().onPrepared(null);
 		return activity;
@@ -82,17 +132,11 @@ public abstract class AppTestCase {
 		return segments.isEmpty() ? -1 : segments.get(segments.size() - 1);
 	}
 
-	/** Runs the main looper until the condition holds, noting each segment the video seeks to. */
+	/** Runs the main looper until the condition holds. */
 	protected void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (activity != null && video() != null) {
-				int position = video().getCurrentPosition();
-				if (position != lastSegment() && shadowOf(video()).getCurrentVideoState() != -1) {
-					segments.add(position);
-				}
-			}
+			step();
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -103,6 +147,20 @@ public abstract class AppTestCase {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Runs what is due on the main looper, follows the screens and notes the segment playing. */
+	protected void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		if (!screens.isEmpty()) {
+			followScreens();
+		}
+		if (activity != null && video() != null) {
+			int position = video().getCurrentPosition();
+			if (position != lastSegment() && shadowOf(video()).getCurrentVideoState() != -1) {
+				segments.add(position);
 			}
 		}
 	}
