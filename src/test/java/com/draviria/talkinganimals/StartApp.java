@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
  * of the test run). The device's storage lives in start.state between runs, so a second run is a
  * later launch. start.seconds: how long the app runs; start.wav: a 16-bit PCM WAV file the
  * microphone hears once the animal listens, then silence; start.taps: what a finger touches, in
- * turn, each once it shows (a view's id name, or @x,y on the top window); start.png: the screen's
- * picture.
+ * turn, each once it shows (a view's id name, or @x,y on the top window); start.server: the port
+ * of the game server stand-in on this machine; start.png: the screen's picture.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestCase {
@@ -80,6 +80,11 @@ public class StartApp extends AppTestCase {
 		Bitmap warm = android.graphics.BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.ic_launcher);
 		Bitmap.createScaledBitmap(warm, 20, 20, false).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(1600));
 		new Canvas(warm.copy(Bitmap.Config.ARGB_8888, true)).drawText("TA", 1, 10, new android.graphics.Paint());
+		String server = System.getProperty("start.server");
+		if (server != null) {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", server);
+		}
 		BillingTestStores.bindStore(new com.android.vending.billing.StandInBillingStore());
 
 		launch();
