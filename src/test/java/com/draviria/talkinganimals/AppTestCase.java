@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.draviria.talkinganimals.Animator.AnimationView;
@@ -48,8 +51,11 @@ public abstract class AppTestCase {
 	protected ActivityController<TalkingAnimalsActivity> controller;
 	protected TalkingAnimalsActivity activity;
 
+	private Thread.UncaughtExceptionHandler uncaughtExceptionHandler;
+
 	@Before
 	public void mountStorageAndMicrophone() {
+		uncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		microphone = 0;
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -74,6 +80,26 @@ public abstract class AppTestCase {
 			ActivityController<? extends Activity> screen = screens.pop();
 			screen.pause().stop().destroy();
 		}
+		Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
+	}
+
+	/** Launches, waits for the tutorial and closes it, then waits for the start segment. */
+	protected void launchPastTutorial() {
+		launch();
+		waitFor("the tutorial", () -> TalkingAnimalsActivity.mTutorialDialog != null && TalkingAnimalsActivity.mTutorialDialog.isShowing());
+		TalkingAnimalsActivity.mTutorialDialog.findViewById(R.id.tutorial_close_button).performClick();
+		waitFor("the start segment", () -> video().isPlaying() && lastSegment() == 0);
+		waitFor("the buttons", () -> activity.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+	}
+
+	protected void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	protected void tap(float x, float y) {
+		touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, x, y);
+		touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_UP, x, y);
 	}
 
 	protected Activity top() {
