@@ -177,6 +177,19 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** Lets the app's clock run on by ms, with its work done in between. */
+	protected void advance(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			step();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
 	/** Runs what is due on the main looper, follows the screens and notes the segment playing. */
 	protected void step() {
 		shadowOf(Looper.getMainLooper()).idle();
