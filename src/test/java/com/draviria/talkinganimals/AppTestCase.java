@@ -154,6 +154,12 @@ public abstract class AppTestCase {
 		return (AnimationView) activity.findViewById(R.id.animation_container);
 	}
 
+	/** Forgets the segments seen, and where the video stands, so the same segment counts again. */
+	protected void clearSegments() {
+		video().seekTo(-1);
+		segments.clear();
+	}
+
 	protected int lastSegment() {
 		return segments.isEmpty() ? -1 : segments.get(segments.size() - 1);
 	}
