@@ -76,6 +76,19 @@ public abstract class AppTestCase {
 
 	@After
 	public void closeApp() {
+		if (!screens.isEmpty()) {
+			// A splash removed early leaves its loader running slowly: let it end in this test.
+			TalkingAnimalsActivity.finishLoader();
+			long end = System.currentTimeMillis() + 500;
+			while (System.currentTimeMillis() < end) {
+				step();
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
 		while (!screens.isEmpty()) {
 			ActivityController<? extends Activity> screen = screens.pop();
 			screen.pause().stop().destroy();
@@ -111,8 +124,13 @@ public abstract class AppTestCase {
 	 * one, and when the top one finishes, hands back its result and resumes the one below.
 	 */
 	private void followScreens() {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+		// Robolectric hands out the most recent start first: take them all, then go oldest first.
+		Deque<Intent> started = new ArrayDeque<Intent>();
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			started.push(next);
+		}
+		for (Intent intent : started) {
 			if (intent.getComponent() == null
 					|| !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
 				external.add(intent);
@@ -147,6 +165,7 @@ public abstract class AppTestCase {
 		screens.push(controller);
 		waitFor("the video", () -> shadowOf(video()).getOnPreparedListener() != null);
 		shadowOf(video()).getOnPreparedListener().onPrepared(null);
+		waitFor("the splash to end", () -> !TalkingAnimalsActivity.mSplashDialog.isShowing());
 		return activity;
 	}
 

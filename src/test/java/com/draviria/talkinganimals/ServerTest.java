@@ -1,0 +1,208 @@
+package com.draviria.talkinganimals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.widget.ScrollView;
+
+import com.draviria.talkinganimals.constants.CONSTANTS;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the game server stand-in on loopback and points the app's HTTP at it.
+ */
+public class ServerTest extends AppTestCase {
+
+	private static Process server;
+	private static int port;
+	private static File data;
+	private static final List<String> requests = new CopyOnWriteArrayList<String>();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		data = Files.createTempDirectory("server-data").toFile();
+		Path from = new File(System.getProperty("server.dir"), "data").toPath();
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path target = data.toPath().resolve(from.relativize(path).toString());
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				new File(System.getProperty("server.dir"), "GameServer.java").getPath(), Integer.toString(port), data.getPath())
+				.redirectErrorStream(true).start();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
+				String line;
+				while ((line = out.readLine()) != null) {
+					requests.add(line);
+				}
+			} catch (IOException e) {
+				// the server ended
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("the server did not start: " + requests);
+				}
+				Thread.sleep(100);
+			}
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(port));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		server.destroy();
+	}
+
+	@After
+	public void noDiff() {
+		new File(data, "diff.json").delete();
+		System.setProperty("http.proxyPort", Integer.toString(port));
+	}
+
+	private void diff(String json) throws IOException {
+		Files.write(new File(data, "diff.json").toPath(), json.getBytes("UTF-8"));
+	}
+
+	private boolean heard(String text) {
+		for (String request : requests) {
+			if (request.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void selectPuppyInTheInventory() {
+		launchPastTutorial();
+		DataManager.setPurchased(DataManager.getBundleByName("puppy"));
+		touch(activity.findViewById(R.id.inventory), MotionEvent.ACTION_UP, 1, 1);
+		waitFor("the inventory", () -> top() instanceof Shop);
+		ScrollView items = (ScrollView) top().findViewById(R.id.inventory_items);
+		waitFor("the rows", () -> items.getChildCount() > 0);
+		ShopTest.rows((Shop) top(), R.id.inventory_items).get(1).performClick();
+		waitFor("the download", () -> top() instanceof ShopPreview);
+	}
+
+	@Test
+	public void anOwnedBundleIsDownloadedUnzippedAndSwitchedTo() {
+		selectPuppyInTheInventory();
+		assertEquals("Downloading...", ((android.widget.TextView) top().findViewById(R.id.shop_preview_text)).getText().toString());
+		waitFor("the bundle screen", () -> top() == activity && TalkingAnimalsActivity.mDownloadDialog != null
+				&& TalkingAnimalsActivity.mDownloadDialog.isShowing());
+		assertTrue(ShadowToast.showedToast("Download succeeded"));
+		assertTrue(new File(CONSTANTS.EXTERNAL_STORAGE_PATH, "bundles/puppy/puppy.mp4").exists());
+		assertFalse(new File(CONSTANTS.EXTERNAL_STORAGE_PATH, "puppy_main_assets.zip").exists());
+		assertTrue(DataManager.getBundleByName("puppy").isDownloaded());
+		assertEquals("puppy", DataManager.getActiveBundle().getName());
+		assertTrue(heard("/events/logevent.php"));
+	}
+
+	@Test
+	public void withTheServerDownTheDownloadFails() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+		}
+		selectPuppyInTheInventory();
+		waitFor("the failure", () -> ShadowToast.showedToast("Download failed"));
+		assertFalse(DataManager.getBundleByName("puppy").isDownloaded());
+	}
+
+	@Test
+	public void anUpdateIsMergedAndQueuesAPreviewDownload() throws Exception {
+		JSONObject app = new JSONObject(Utility_read(R.raw.app_data)).getJSONObject("app_data");
+		JSONObject bunny = new JSONObject(app.getJSONArray("bundle_group").getJSONObject(1).toString())
+				.put("name", "bunny").put("display_order", 3);
+		bunny.remove("asset_version");
+		JSONObject puppy = app.getJSONArray("bundle_group").getJSONObject(1).put("asset_version", 2);
+		diff("{\"global_version\": 2, \"bundle_group\": [" + bunny + ", " + puppy + "],"
+				+ " \"game_param\": [{\"name\": \"daily_bonus_value\", \"value\": 30}]}");
+		launch();
+		waitFor("the preview", () -> new File(CONSTANTS.EXTERNAL_STORAGE_PATH, "bundles/puppy/puppy_preview.png").exists()
+				&& DataManager.getUserDataJSONString().contains("\"pending_bundle_updates\":[]"));
+		assertNotNull(DataManager.getBundleByName("bunny"));
+		assertEquals(30, DataManager.getDailyBonusValue());
+		JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(activity.getFilesDir(), "app_data.json").toPath()), "UTF-8"));
+		assertEquals(2, saved.getJSONObject("app_data").getInt("global_version"));
+		assertTrue(saved.getJSONObject("app_data").getJSONArray("bundle_group").toString().contains("bunny"));
+	}
+
+	@Test
+	public void noDiffChangesNothing() throws Exception {
+		launch();
+		waitFor("the update", () -> heard("/ta/diff") || DataManager.getAppResources().get("plan") != null);
+		Thread.sleep(500);
+		JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(activity.getFilesDir(), "app_data.json").toPath()), "UTF-8"));
+		assertEquals(1, saved.getJSONObject("app_data").getInt("global_version"));
+		assertEquals(100, DataManager.getCoinBalance());
+	}
+
+	@Test
+	public void aHigherServerBalanceShowsTheCoinJamAndTellsTheServer() throws Exception {
+		diff("{\"ucb_id\": 7, \"coin_balance\": 150, \"daily_bonus\": 0, \"tapjoy_coins\": 0}");
+		launch();
+		waitFor("the coin jam", () -> top() instanceof Jam);
+		assertEquals(Jam.COIN_JAM, top().getIntent().getStringExtra("type"));
+		assertEquals("50", top().getIntent().getStringExtra("earned_coins"));
+		assertEquals(150, DataManager.getCoinBalance());
+		waitFor("update_coins", () -> heard("/ta/users/update_coins") && heard("ucb_id=7"));
+	}
+
+	@Test
+	public void tapjoyCoinsAndADailyBonusShowBothJams() throws Exception {
+		diff("{\"ucb_id\": 8, \"coin_balance\": 0, \"daily_bonus\": 25, \"tapjoy_coins\": 20}");
+		launch();
+		waitFor("two jams", () -> screens.size() == 3);
+		assertEquals(Jam.DAILY_BONUS, top().getIntent().getStringExtra("type"));
+		assertEquals(145, DataManager.getCoinBalance());
+		top().finish();
+		waitFor("the coin jam", () -> screens.size() == 2);
+		assertEquals(Jam.COIN_JAM, top().getIntent().getStringExtra("type"));
+		assertEquals("20", top().getIntent().getStringExtra("earned_coins"));
+	}
+
+	private static String Utility_read(int raw) {
+		return com.draviria.talkinganimals.utils.Utility.readTextFile(
+				org.robolectric.RuntimeEnvironment.getApplication().getResources().openRawResource(raw));
+	}
+}
