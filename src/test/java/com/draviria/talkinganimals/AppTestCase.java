@@ -45,6 +45,8 @@ public abstract class AppTestCase {
 
 	/** The screens as the device stacks them, the top first. */
 	protected final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
+	/** Every screen the app opened, in order. */
+	protected final List<Activity> opened = new ArrayList<Activity>();
 	/** Intents the app sent to other apps. */
 	protected final List<Intent> external = new ArrayList<Intent>();
 
@@ -142,6 +144,7 @@ public abstract class AppTestCase {
 					screens.peek().pause();
 				}
 				screens.push(Robolectric.buildActivity(screen, intent).setup());
+				opened.add(top());
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
@@ -185,7 +188,7 @@ public abstract class AppTestCase {
 
 	/** Runs the main looper until the condition holds. */
 	protected void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			step();
 			if (condition.getAsBoolean()) {

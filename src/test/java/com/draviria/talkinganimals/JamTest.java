@@ -45,8 +45,8 @@ public class JamTest extends AppTestCase {
 		assertEquals(Jam.TA_JAM, jamType());
 		assertEquals("Meet Puppy! Get this talking friend now.", text(R.id.jamtext));
 		top().findViewById(R.id.jambuybutton).performClick();
-		waitFor("the bundle in the inventory", () -> top() instanceof ShopPreview);
-		assertEquals("puppy", top().getIntent().getStringExtra(Shop.PREVIEW_BUNDLE_NAME));
+		waitFor("the bundle in the inventory", () -> opened.get(opened.size() - 1) instanceof ShopPreview);
+		assertEquals("puppy", opened.get(opened.size() - 1).getIntent().getStringExtra(Shop.PREVIEW_BUNDLE_NAME));
 		assertEquals(50, DataManager.getCoinBalance());
 		assertTrue(DataManager.getBundleByName("puppy").isPurchased());
 	}

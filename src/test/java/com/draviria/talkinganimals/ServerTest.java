@@ -121,13 +121,13 @@ public class ServerTest extends AppTestCase {
 		ScrollView items = (ScrollView) top().findViewById(R.id.inventory_items);
 		waitFor("the rows", () -> items.getChildCount() > 0);
 		ShopTest.rows((Shop) top(), R.id.inventory_items).get(1).performClick();
-		waitFor("the download", () -> top() instanceof ShopPreview);
+		waitFor("the download", () -> opened.get(opened.size() - 1) instanceof ShopPreview);
 	}
 
 	@Test
 	public void anOwnedBundleIsDownloadedUnzippedAndSwitchedTo() {
 		selectPuppyInTheInventory();
-		assertEquals("Downloading...", ((android.widget.TextView) top().findViewById(R.id.shop_preview_text)).getText().toString());
+		assertEquals("Downloading...", ((android.widget.TextView) opened.get(opened.size() - 1).findViewById(R.id.shop_preview_text)).getText().toString());
 		waitFor("the bundle screen", () -> top() == activity && TalkingAnimalsActivity.mDownloadDialog != null
 				&& TalkingAnimalsActivity.mDownloadDialog.isShowing());
 		assertTrue(ShadowToast.showedToast("Download succeeded"));

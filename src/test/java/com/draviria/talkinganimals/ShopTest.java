@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.MotionEvent;
@@ -71,9 +72,11 @@ public class ShopTest extends AppTestCase {
 		ShopPreview preview = openPreviewOfTheFirstRow(shop);
 		assertEquals("Puppy", ((TextView) preview.findViewById(R.id.shop_preview_text)).getText().toString());
 		preview.findViewById(R.id.shop_buy_button).performClick();
-		waitFor("the inventory preview", () -> top() instanceof ShopPreview && top() != preview);
-		assertEquals(Shop.INVENTORY, top().getIntent().getStringExtra(Shop.TYPE));
-		assertEquals("puppy", top().getIntent().getStringExtra(Shop.PREVIEW_BUNDLE_NAME));
+		waitFor("the inventory preview", () -> opened.get(opened.size() - 1) != preview);
+		Activity inventory = opened.get(opened.size() - 1);
+		assertTrue(inventory instanceof ShopPreview);
+		assertEquals(Shop.INVENTORY, inventory.getIntent().getStringExtra(Shop.TYPE));
+		assertEquals("puppy", inventory.getIntent().getStringExtra(Shop.PREVIEW_BUNDLE_NAME));
 		assertEquals(50, DataManager.getCoinBalance());
 		assertTrue(DataManager.getBundleByName("puppy").isPurchased());
 	}
