@@ -79,6 +79,9 @@ public abstract class AppTestCase {
 	@After
 	public void closeApp() {
 		if (!screens.isEmpty()) {
+			// The daemon's overlay watcher waits for the video to play past the start segment; a
+			// device's video moves on, here it is sought to the end so the watcher ends.
+			video().seekTo(Integer.MAX_VALUE);
 			// A splash removed early leaves its loader running slowly: let it end in this test.
 			TalkingAnimalsActivity.finishLoader();
 			long end = System.currentTimeMillis() + 500;
