@@ -58,6 +58,8 @@ public abstract class AppTestCase {
 	@Before
 	public void mountStorageAndMicrophone() {
 		uncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+		// A device's runtime always has a last handler for crashes, which the app's hands them on to.
+		Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crash.printStackTrace());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		microphone = 0;
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

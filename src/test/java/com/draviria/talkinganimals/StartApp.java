@@ -34,13 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as a device would, for a person to look at (README: the start command; left out
  * of the test run). The device's storage lives in start.state between runs, so a second run is a
  * later launch. start.seconds: how long the app runs; start.wav: a 16-bit PCM WAV file the
- * microphone hears once the animal listens, then silence; start.taps: what a finger touches, in
+ * microphone hears once the start segment is over, then silence; start.taps: what a finger touches, in
  * turn, each once it shows (a view's id name, or @x,y on the top window); start.server: the port
  * of the game server stand-in on this machine; start.png: the screen's picture.
  */
@@ -50,6 +51,8 @@ public class StartApp extends AppTestCase {
 	private static final int RATE = 22050;
 	private short[] speech = new short[0];
 	private int heard = 0;
+	/** Set once the start segment is over and the animal idles, listening. */
+	private volatile boolean animalListens = false;
 
 	@Test
 	public void start() throws Exception {
@@ -69,7 +72,7 @@ public class StartApp extends AppTestCase {
 					Thread.currentThread().interrupt();
 				}
 				for (int i = 0; i < size; i++) {
-					boolean listening = TalkingAnimalsActivity.isReadyForSound() && heard < speech.length;
+					boolean listening = animalListens && heard < speech.length;
 					data[offset + i] = listening ? speech[heard++] : 0;
 				}
 				return size;
@@ -87,6 +90,8 @@ public class StartApp extends AppTestCase {
 		}
 		BillingTestStores.bindStore(new com.android.vending.billing.StandInBillingStore());
 
+		final int[] played = { 0 };
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played[0] += data.length);
 		launch();
 		long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("start.seconds", "15"));
 		String[] taps = System.getProperty("start.taps", "").split(",");
@@ -94,12 +99,15 @@ public class StartApp extends AppTestCase {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			step();
+			animalListens = segments.size() > 1;
 			if (tapped < taps.length && !taps[tapped].isEmpty() && tap(taps[tapped])) {
 				System.out.println("Tapped " + taps[tapped]);
 				tapped++;
 			}
 			Thread.sleep(10);
 		}
+		System.out.println("Video segments played (start ms): " + segments);
+		System.out.println("Voice played back: " + played[0] + " bytes");
 		printScreen();
 		closeApp();
 		controller = null;
