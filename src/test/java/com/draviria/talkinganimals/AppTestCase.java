@@ -14,11 +14,16 @@ import android.widget.VideoView;
 
 import com.draviria.talkinganimals.Animator.AnimationView;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -233,6 +238,23 @@ public abstract class AppTestCase {
 			int position = video().getCurrentPosition();
 			if (position != lastSegment() && shadowOf(video()).getCurrentVideoState() != -1) {
 				segments.add(position);
+			}
+		}
+	}
+
+	/** Copies a folder's tree into another; nothing when there is no such folder. */
+	protected static void copy(Path from, Path to) throws IOException {
+		if (!Files.isDirectory(from)) {
+			return;
+		}
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(path).toString());
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+				}
 			}
 		}
 	}

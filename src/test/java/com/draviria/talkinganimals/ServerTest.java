@@ -17,11 +17,8 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,17 +40,7 @@ public class ServerTest extends AppTestCase {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		data = Files.createTempDirectory("server-data").toFile();
-		Path from = new File(System.getProperty("server.dir"), "data").toPath();
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path path : (Iterable<Path>) paths::iterator) {
-				Path target = data.toPath().resolve(from.relativize(path).toString());
-				if (Files.isDirectory(path)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
+		copy(new File(System.getProperty("server.dir"), "data").toPath(), data.toPath());
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}

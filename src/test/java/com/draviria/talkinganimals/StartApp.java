@@ -21,13 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Iterator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -226,22 +222,6 @@ public class StartApp extends AppTestCase {
 			return new short[0];
 		} finally {
 			wav.close();
-		}
-	}
-
-	private static void copy(Path from, Path to) throws IOException {
-		if (!Files.isDirectory(from)) {
-			return;
-		}
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path path : (Iterable<Path>) paths::iterator) {
-				Path target = to.resolve(from.relativize(path).toString());
-				if (Files.isDirectory(path)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
 		}
 	}
 }
