@@ -28,6 +28,7 @@ public class StartTest extends AppTestCase {
 		assertTrue(new File(activity.getFilesDir(), "app_data.json").exists());
 		assertTrue(new File(CONSTANTS.EXTERNAL_STORAGE_PATH + "/bundles/kitty/kitty.mp4").exists());
 		assertTrue(new File(CONSTANTS.DEFAULT_BUNDLE_PREVIEW_PATH).exists());
+		waitFor("the app's log", () -> new File(CONSTANTS.LOG_FILE_NAME).length() > 0);
 		waitFor("the buttons", () -> activity.findViewById(R.id.shop).getVisibility() == View.VISIBLE);
 		assertTrue(segments.isEmpty());
 		TalkingAnimalsActivity.mTutorialDialog.findViewById(R.id.tutorial_close_button).performClick();
