@@ -58,7 +58,6 @@ public class SoundRecorder extends Thread {
 	private final Handler dbgTextHandler;
 	private final Handler deviceViewHandler;
 	private final AnimationDaemon animationDaemon;
-	private RollingAverageContainer levels;
 
 	public SoundRecorder(Handler soundIncomingHandler, Handler dbgTextHandler, Handler deviceViewHandler,
 			AnimationDaemon animationDaemon) {
@@ -155,7 +154,7 @@ public class SoundRecorder extends Thread {
 	}
 
 	private void listen(AudioRecord recorder, short[] buffer) throws IOException {
-		levels = new RollingAverageContainer(rollingSamples);
+		RollingAverageContainer levels = new RollingAverageContainer(rollingSamples);
 		recorderState = RECORDER_STATE.SAMPLING;
 		ByteArrayOutputStream take = new ByteArrayOutputStream();
 		while (running()) {

@@ -1,20 +1,16 @@
 /*
- * Stand-in for the Google Analytics SDK (outside code, not rebuilt). It keeps the page views of
- * the open session until dispatch, which has no analytics server to send them to.
+ * Stand-in for the Google Analytics SDK (outside code, not rebuilt). There is no analytics server
+ * to send page views to: dispatch only tells whether a session is open.
  */
 package com.google.android.apps.analytics;
 
 import android.content.Context;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class GoogleAnalyticsTracker {
 
 	private static final GoogleAnalyticsTracker INSTANCE = new GoogleAnalyticsTracker();
 
 	private String accountId;
-	private final List<String> pendingPageViews = new ArrayList<String>();
 
 	public static GoogleAnalyticsTracker getInstance() {
 		return INSTANCE;
@@ -25,13 +21,9 @@ public class GoogleAnalyticsTracker {
 	}
 
 	public synchronized void trackPageView(String page) {
-		if (accountId != null) {
-			pendingPageViews.add(page);
-		}
 	}
 
 	public synchronized boolean dispatch() {
-		pendingPageViews.clear();
 		return accountId != null;
 	}
 
