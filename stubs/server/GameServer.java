@@ -6,11 +6,21 @@
  *
  *   java stubs/server/GameServer.java PORT DATA_DIR
  *
- * /ta/diff                        DATA_DIR/diff.json, or an empty answer (no update)
+ * /ta/diff?version=V              the parts of DATA_DIR/diff.json that still apply, or an empty
+ *                                 answer (no update)
  * /ta/bundle/download?bundle_id=X a zip of DATA_DIR/bundles/X/, entries named bundles/X/...
  * /ta/preview/bundles?bundle_id=X a zip of that bundle's preview images
  * /ta/preview/plans?plan_id=P     a zip of DATA_DIR/purchase/P.png
- * /ta/users/..., /events/...      200; the request is printed on standard output
+ * /ta/users/..., /events/...      200
+ *
+ * Every request is printed on standard output.
+ *
+ * diff.json is the update the app merges: one JSON object with two parts, either may be left out.
+ * The version part is "global_version" with the app_data lists it changes or adds ("bundle_group",
+ * "plan", "game_param", ...: entries with a new name are added, the others replaced); it is answered
+ * while its global_version is above the version the app asks with. The coin part is "ucb_id" with
+ * "coin_balance", "daily_bonus" and "tapjoy_coins"; it is answered until /ta/users/update_coins
+ * arrives with that ucb_id (remembered while the server runs).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -25,13 +35,22 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class GameServer {
 
+	private static final List<String> COIN_PART = List.of("ucb_id", "coin_balance", "daily_bonus", "tapjoy_coins");
+
 	private final File data;
+	/** The ucb_ids that the app has acknowledged through /ta/users/update_coins. */
+	private final Set<String> paid = new HashSet<String>();
 
 	GameServer(File data) {
 		this.data = data;
@@ -53,9 +72,12 @@ public class GameServer {
 			if (exchange.getRequestMethod().equals("POST")) {
 				query.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			}
+			System.out.println(exchange.getRequestMethod() + " " + path + " " + query);
+			System.out.flush();
 			if (path.equals("/ta/diff")) {
 				File diff = new File(data, "diff.json");
-				send(exchange, 200, diff.exists() ? Files.readAllBytes(diff.toPath()) : new byte[0]);
+				String answer = diff.exists() ? answer(Files.readString(diff.toPath()), Integer.parseInt(query.get("version"))) : "";
+				send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/ta/bundle/download")) {
 				String bundle = query.get("bundle_id");
 				sendZip(exchange, "bundles/" + bundle + "/", new File(data, "bundles/" + bundle), null);
@@ -67,8 +89,9 @@ public class GameServer {
 				File image = new File(data, "purchase/" + plan);
 				sendZip(exchange, "purchase/", image.exists() ? image.getParentFile() : image, plan);
 			} else if (path.startsWith("/ta/users/") || path.startsWith("/events/")) {
-				System.out.println(exchange.getRequestMethod() + " " + path + " " + query);
-				System.out.flush();
+				if (path.equals("/ta/users/update_coins") && query.containsKey("ucb_id")) {
+					paid.add(query.get("ucb_id"));
+				}
 				send(exchange, 200, new byte[0]);
 			} else {
 				send(exchange, 404, new byte[0]);
@@ -76,6 +99,57 @@ public class GameServer {
 		} finally {
 			exchange.close();
 		}
+	}
+
+	/** The members of the diff that still apply to an app at version, as one JSON object; "" for none. */
+	private String answer(String diff, int version) {
+		Map<String, String> members = members(diff);
+		boolean newer = members.containsKey("global_version") && Integer.parseInt(value(members.get("global_version"))) > version;
+		boolean unpaid = members.containsKey("ucb_id") && !paid.contains(value(members.get("ucb_id")));
+		StringJoiner answer = new StringJoiner(", ", "{", "}").setEmptyValue("");
+		for (Map.Entry<String, String> member : members.entrySet()) {
+			if (COIN_PART.contains(member.getKey()) ? unpaid : newer) {
+				answer.add(member.getValue());
+			}
+		}
+		return answer.toString();
+	}
+
+	/** The top-level members of a JSON object, each as its text ("key": value), by key. */
+	private static Map<String, String> members(String json) {
+		Map<String, String> members = new LinkedHashMap<String, String>();
+		int depth = 0;
+		int start = 0;
+		boolean inString = false;
+		for (int i = 0; i < json.length(); i++) {
+			char c = json.charAt(i);
+			if (inString) {
+				if (c == '\\') {
+					i++;
+				} else if (c == '"') {
+					inString = false;
+				}
+				continue;
+			}
+			if (c == '"') {
+				inString = true;
+			} else if (c == '{' || c == '[') {
+				if (++depth == 1) {
+					start = i + 1;
+				}
+			} else if ((c == ',' && depth == 1) || ((c == '}' || c == ']') && --depth == 0)) {
+				String member = json.substring(start, i).trim();
+				if (!member.isEmpty()) {
+					members.put(member.substring(1, member.indexOf('"', 1)), member);
+				}
+				start = i + 1;
+			}
+		}
+		return members;
+	}
+
+	private static String value(String member) {
+		return member.substring(member.indexOf(':') + 1).trim();
 	}
 
 	/**

@@ -632,7 +632,6 @@ public class DataManager {
            }
          }
       }
-      startPendingDownloads();
       if(existUpdates)
       {
         Log.d(TAG,"Updating app_data now......");
@@ -643,6 +642,7 @@ public class DataManager {
         updateAppResourcesFromJSON();
         Log.d(TAG,"Updated resources in running application");
       }
+      startPendingDownloads();
     } catch (IOException e) {
       EventManager.logCrashEvent(e.getClass().getName(), Utility.stackToString(e));
       e.printStackTrace();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import com.draviria.talkinganimals.constants.CONSTANTS;
@@ -92,12 +93,17 @@ public class ServerTest extends AppTestCase {
 	}
 
 	private boolean heard(String text) {
+		return heardTimes(text) > 0;
+	}
+
+	private int heardTimes(String text) {
+		int times = 0;
 		for (String request : requests) {
 			if (request.contains(text)) {
-				return true;
+				times++;
 			}
 		}
-		return false;
+		return times;
 	}
 
 	private void selectPuppyInTheInventory() {
@@ -114,6 +120,7 @@ public class ServerTest extends AppTestCase {
 	@Test
 	public void anOwnedBundleIsDownloadedUnzippedAndSwitchedTo() {
 		selectPuppyInTheInventory();
+		android.graphics.drawable.Drawable kittys = ((ImageView) activity.findViewById(R.id.animation_background)).getDrawable();
 		assertEquals("Downloading...", ((android.widget.TextView) opened.get(opened.size() - 1).findViewById(R.id.shop_preview_text)).getText().toString());
 		waitFor("the bundle screen", () -> top() == activity && TalkingAnimalsActivity.mDownloadDialog != null
 				&& TalkingAnimalsActivity.mDownloadDialog.isShowing());
@@ -122,6 +129,8 @@ public class ServerTest extends AppTestCase {
 		assertFalse(new File(CONSTANTS.EXTERNAL_STORAGE_PATH, "puppy_main_assets.zip").exists());
 		assertTrue(DataManager.getBundleByName("puppy").isDownloaded());
 		assertEquals("puppy", DataManager.getActiveBundle().getName());
+		assertEquals(800, activity.findViewById(R.id.animation_container).getHeight());
+		waitFor("the puppy's background", () -> ((ImageView) activity.findViewById(R.id.animation_background)).getDrawable() != kittys);
 		assertTrue(heard("/events/logevent.php"));
 	}
 
@@ -139,13 +148,15 @@ public class ServerTest extends AppTestCase {
 	public void anUpdateIsMergedAndQueuesAPreviewDownload() throws Exception {
 		JSONObject app = new JSONObject(Utility_read(R.raw.app_data)).getJSONObject("app_data");
 		JSONObject bunny = new JSONObject(app.getJSONArray("bundle_group").getJSONObject(1).toString())
-				.put("name", "bunny").put("display_order", 3);
-		bunny.remove("asset_version");
+				.put("name", "bunny").put("display_order", 3).put("asset_version", 1);
+		new File(data, "bundles/bunny").mkdirs();
+		Files.copy(new File(data, "bundles/puppy/puppy_preview.png").toPath(), new File(data, "bundles/bunny/bunny_preview.png").toPath());
 		JSONObject puppy = app.getJSONArray("bundle_group").getJSONObject(1).put("asset_version", 2);
 		diff("{\"global_version\": 2, \"bundle_group\": [" + bunny + ", " + puppy + "],"
 				+ " \"game_param\": [{\"name\": \"daily_bonus_value\", \"value\": 30}]}");
 		launch();
-		waitFor("the preview", () -> new File(CONSTANTS.EXTERNAL_STORAGE_PATH, "bundles/puppy/puppy_preview.png").exists()
+		waitFor("the previews", () -> new File(CONSTANTS.EXTERNAL_STORAGE_PATH, "bundles/puppy/puppy_preview.png").exists()
+				&& new File(CONSTANTS.EXTERNAL_STORAGE_PATH, "bundles/bunny/bunny_preview.png").exists()
 				&& DataManager.getUserDataJSONString().contains("\"pending_bundle_updates\":[]"));
 		assertNotNull(DataManager.getBundleByName("bunny"));
 		assertEquals(30, DataManager.getDailyBonusValue());
@@ -186,6 +197,17 @@ public class ServerTest extends AppTestCase {
 		waitFor("the coin jam", () -> screens.size() == 2);
 		assertEquals(Jam.COIN_JAM, top().getIntent().getStringExtra("type"));
 		assertEquals("20", top().getIntent().getStringExtra("earned_coins"));
+		waitFor("update_coins", () -> heard("ucb_id=8"));
+		int checks = heardTimes("/ta/diff");
+		top().finish();
+		waitFor("the main screen", () -> top() == activity);
+		touch(activity.findViewById(R.id.shop), MotionEvent.ACTION_UP, 1, 1);
+		waitFor("the shop", () -> top() instanceof Shop);
+		top().finish();
+		waitFor("a later update check", () -> heardTimes("/ta/diff") > checks);
+		Thread.sleep(500);
+		assertEquals(145, DataManager.getCoinBalance());
+		assertEquals(activity, top());
 	}
 
 	private static String Utility_read(int raw) {
