@@ -90,7 +90,7 @@ public class StartApp extends AppTestCase {
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played[0] += data.length);
 		launch();
 		long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("start.seconds", "15"));
-		String[] taps = System.getProperty("start.taps", "").split(",");
+		String[] taps = System.getProperty("start.taps", "").split(",(?![0-9])"); // @x,y stays one tap
 		int tapped = 0;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
