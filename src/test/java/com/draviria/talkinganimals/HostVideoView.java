@@ -1,6 +1,5 @@
 package com.draviria.talkinganimals;
 
-import android.net.Uri;
 import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
@@ -25,14 +24,6 @@ public class HostVideoView extends ShadowVideoView {
 	@Override
 	protected void setVideoPath(String path) {
 		super.setVideoPath(path);
-		view.requestLayout();
-		view.invalidate();
-	}
-
-	@Implementation
-	@Override
-	protected void setVideoURI(Uri uri) {
-		super.setVideoURI(uri);
 		view.requestLayout();
 		view.invalidate();
 	}

@@ -120,7 +120,8 @@ public class ServerTest extends AppTestCase {
 	@Test
 	public void anOwnedBundleIsDownloadedUnzippedAndSwitchedTo() {
 		selectPuppyInTheInventory();
-		android.graphics.drawable.Drawable kittys = ((ImageView) activity.findViewById(R.id.animation_background)).getDrawable();
+		ImageView background = (ImageView) activity.findViewById(R.id.animation_background);
+		android.graphics.drawable.Drawable kittys = background.getDrawable();
 		assertEquals("Downloading...", ((android.widget.TextView) opened.get(opened.size() - 1).findViewById(R.id.shop_preview_text)).getText().toString());
 		waitFor("the bundle screen", () -> top() == activity && TalkingAnimalsActivity.mDownloadDialog != null
 				&& TalkingAnimalsActivity.mDownloadDialog.isShowing());
@@ -130,7 +131,7 @@ public class ServerTest extends AppTestCase {
 		assertTrue(DataManager.getBundleByName("puppy").isDownloaded());
 		assertEquals("puppy", DataManager.getActiveBundle().getName());
 		assertEquals(800, activity.findViewById(R.id.animation_container).getHeight());
-		waitFor("the puppy's background", () -> ((ImageView) activity.findViewById(R.id.animation_background)).getDrawable() != kittys);
+		waitFor("the puppy's background", () -> background.getDrawable() != kittys);
 		assertTrue(heard("/events/logevent.php"));
 	}
 
@@ -160,7 +161,7 @@ public class ServerTest extends AppTestCase {
 				&& DataManager.getUserDataJSONString().contains("\"pending_bundle_updates\":[]"));
 		assertNotNull(DataManager.getBundleByName("bunny"));
 		assertEquals(30, DataManager.getDailyBonusValue());
-		JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(activity.getFilesDir(), "app_data.json").toPath()), "UTF-8"));
+		JSONObject saved = savedAppData();
 		assertEquals(2, saved.getJSONObject("app_data").getInt("global_version"));
 		assertTrue(saved.getJSONObject("app_data").getJSONArray("bundle_group").toString().contains("bunny"));
 	}
@@ -170,7 +171,7 @@ public class ServerTest extends AppTestCase {
 		launch();
 		waitFor("the update", () -> heard("/ta/diff") || DataManager.getAppResources().get("plan") != null);
 		Thread.sleep(500);
-		JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(activity.getFilesDir(), "app_data.json").toPath()), "UTF-8"));
+		JSONObject saved = savedAppData();
 		assertEquals(1, saved.getJSONObject("app_data").getInt("global_version"));
 		assertEquals(100, DataManager.getCoinBalance());
 	}
@@ -208,6 +209,10 @@ public class ServerTest extends AppTestCase {
 		Thread.sleep(500);
 		assertEquals(145, DataManager.getCoinBalance());
 		assertEquals(activity, top());
+	}
+
+	private JSONObject savedAppData() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(new File(activity.getFilesDir(), "app_data.json").toPath()), "UTF-8"));
 	}
 
 	private static String Utility_read(int raw) {

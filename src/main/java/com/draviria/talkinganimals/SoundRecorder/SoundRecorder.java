@@ -106,7 +106,7 @@ public class SoundRecorder extends Thread {
 				calibrate(recorder, buffer);
 			}
 			if (running()) {
-				sendText(deviceViewHandler, "Device: " + Build.MODEL + " min: " + minThreshold + " max: "
+				send(deviceViewHandler, "text", "Device: " + Build.MODEL + " min: " + minThreshold + " max: "
 						+ maxThreshold + " samples: " + rollingSamples);
 				listen(recorder, buffer);
 			}
@@ -164,7 +164,7 @@ public class SoundRecorder extends Thread {
 			}
 			levels.AppendAmplitude(level(buffer, read));
 			double average = levels.GetRollingAverage();
-			sendText(dbgTextHandler, "level: " + average + " min: " + minThreshold + " max: " + maxThreshold
+			send(dbgTextHandler, "text", "level: " + average + " min: " + minThreshold + " max: " + maxThreshold
 					+ " state: " + recorderState);
 			if (!TalkingAnimalsActivity.isReadyForSound()) {
 				continue;
@@ -314,16 +314,12 @@ public class SoundRecorder extends Thread {
 	}
 
 	private void sendAnimation(String animationName) {
-		Bundle data = new Bundle();
-		data.putString("animationName", animationName);
-		Message msg = soundIncomingHandler.obtainMessage();
-		msg.setData(data);
-		soundIncomingHandler.sendMessage(msg);
+		send(soundIncomingHandler, "animationName", animationName);
 	}
 
-	private static void sendText(Handler handler, String text) {
+	private static void send(Handler handler, String key, String value) {
 		Bundle data = new Bundle();
-		data.putString("text", text);
+		data.putString(key, value);
 		Message msg = handler.obtainMessage();
 		msg.setData(data);
 		handler.sendMessage(msg);

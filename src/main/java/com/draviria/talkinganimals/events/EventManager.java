@@ -10,8 +10,6 @@ import com.draviria.talkinganimals.utils.Utility;
 import com.tapjoy.TapjoyConnect;
 
 import java.io.RandomAccessFile;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.UUID;
 
 /**
@@ -149,20 +147,12 @@ public class EventManager {
 	 * keyValues alternate names and values.
 	 */
 	private static void sendEvent(String event, String... keyValues) {
-		StringBuilder data = new StringBuilder("event=").append(encode(event))
-				.append("&user_id=").append(encode(userId))
+		StringBuilder data = new StringBuilder("event=").append(Utility.encode(event))
+				.append("&user_id=").append(Utility.encode(userId))
 				.append("&time=").append(System.currentTimeMillis() / 1000);
 		for (int i = 0; i + 1 < keyValues.length; i += 2) {
-			data.append('&').append(encode(keyValues[i])).append('=').append(encode(keyValues[i + 1]));
+			data.append('&').append(Utility.encode(keyValues[i])).append('=').append(Utility.encode(keyValues[i + 1]));
 		}
 		new HttpRequestThread(data.toString()).start();
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value == null ? "" : value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return "";
-		}
 	}
 }

@@ -111,18 +111,24 @@ public class Utility {
 
 	private static String encode(List<NameValuePair> nameValuePairs) {
 		StringBuilder query = new StringBuilder();
-		try {
-			for (NameValuePair pair : nameValuePairs) {
-				if (query.length() > 0) {
-					query.append('&');
-				}
-				query.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
+		for (NameValuePair pair : nameValuePairs) {
+			if (query.length() > 0) {
+				query.append('&');
 			}
-		} catch (UnsupportedEncodingException e) {
-			Log.e(TAG, "encode failed", e);
+			query.append(encode(pair.getName())).append('=').append(encode(pair.getValue()));
 		}
 		return query.toString();
+	}
+
+	/**
+	 * URL-encodes value as UTF-8; null gives "".
+	 */
+	public static String encode(String value) {
+		try {
+			return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return "";
+		}
 	}
 
 	/**
