@@ -10,7 +10,6 @@ import com.draviria.talkinganimals.Log.Log;
 import com.draviria.talkinganimals.constants.CONSTANTS;
 import com.draviria.talkinganimals.constants.Consts;
 import com.draviria.talkinganimals.download.DownloadDataGroup;
-import com.draviria.talkinganimals.download.DownloadThread;
 import com.draviria.talkinganimals.events.EventManager;
 import com.draviria.talkinganimals.model.AnimationGroup;
 import com.draviria.talkinganimals.model.PurchaseBundle;
@@ -51,7 +50,6 @@ public class DataManager {
   private static String TAG = "TalkingAnimals:DataManager";
 
   private static Map<String, Object> mAppResources = new HashMap<String, Object>();
-  private static DownloadThread downloadThread = TalkingAnimalsActivity.downloadThread;
 
  /**
   * Interface method to get the application resources.
@@ -768,7 +766,7 @@ public class DataManager {
       data.setUrl(url);
       data.setType(type);
 
-      downloadThread.addListener(mActivity, data);
+      TalkingAnimalsActivity.downloadThread.addListener(mActivity, data);
     }
   }
   

@@ -194,13 +194,16 @@ public class TalkingAnimalsActivity extends Activity implements
 
 	// Send the starting signal to the analytics.
 	EventManager.logAppStartEvent();
-	// downloadThread is static and shared across activity instances, so it is started and given
-	// its listener only when it is not already running.
+	// downloadThread is static and shared across activity instances: it is started when it is not
+	// already running (a new one once it has ended), and every new screen becomes its listener.
 	if (!downloadThread.isAlive()) {
 	    Log.i(TAG, "Starting download thread");
+	    if (downloadThread.getState() == Thread.State.TERMINATED) {
+		downloadThread = new DownloadThread();
+	    }
 	    downloadThread.start();
-	    downloadThread.addListener(this, null);
 	}
+	downloadThread.addListener(this, null);
     }
 
     private void initScreenFilter() {

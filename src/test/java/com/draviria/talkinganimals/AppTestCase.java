@@ -85,6 +85,12 @@ public abstract class AppTestCase {
 
 	@After
 	public void closeApp() {
+		closeScreens();
+		Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
+	}
+
+	/** Ends the app's screens as the device does: each is paused, stopped and destroyed. */
+	protected void closeScreens() {
 		if (!screens.isEmpty()) {
 			// The daemon's overlay watcher waits for the video to play past the start segment; a
 			// device's video moves on, here it is sought to the end so the watcher ends.
@@ -105,7 +111,6 @@ public abstract class AppTestCase {
 			ActivityController<? extends Activity> screen = screens.pop();
 			screen.pause().stop().destroy();
 		}
-		Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
 	}
 
 	/** Launches, waits for the tutorial and closes it, then waits for the start segment. */

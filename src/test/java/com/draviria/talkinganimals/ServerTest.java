@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
@@ -26,6 +29,8 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -108,6 +113,10 @@ public class ServerTest extends AppTestCase {
 
 	private void selectPuppyInTheInventory() {
 		launchPastTutorial();
+		selectPuppy();
+	}
+
+	private void selectPuppy() {
 		DataManager.setPurchased(DataManager.getBundleByName("puppy"));
 		touch(activity.findViewById(R.id.inventory), MotionEvent.ACTION_UP, 1, 1);
 		waitFor("the inventory", () -> top() instanceof Shop);
@@ -164,6 +173,49 @@ public class ServerTest extends AppTestCase {
 		JSONObject saved = savedAppData();
 		assertEquals(2, saved.getJSONObject("app_data").getInt("global_version"));
 		assertTrue(saved.getJSONObject("app_data").getJSONArray("bundle_group").toString().contains("bunny"));
+	}
+
+	/** The storage goes while the app is away: back in it, the alert's OK finishes the screen. */
+	private void finishOnTheStorageAlert() {
+		launchPastTutorial();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		controller.pause();
+		controller.resume();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		waitFor("the screen to finish", () -> activity.isFinishing());
+		closeScreens();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	private void launchToTheButtons() {
+		launch();
+		waitFor("the buttons", () -> activity.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void startedAgainAfterTheDownloadThreadEndedTheUpdatesPreviewArrives() throws Exception {
+		finishOnTheStorageAlert();
+		waitFor("the download thread to quit", () -> {
+			advance(1000);
+			return !TalkingAnimalsActivity.downloadThread.isAlive();
+		});
+		JSONObject app = new JSONObject(Utility_read(R.raw.app_data)).getJSONObject("app_data");
+		diff("{\"global_version\": 2, \"bundle_group\": [" + app.getJSONArray("bundle_group").getJSONObject(1).put("asset_version", 2) + "]}");
+		File preview = new File(CONSTANTS.EXTERNAL_STORAGE_PATH, "bundles/puppy/puppy_preview.png");
+		preview.delete();
+		launchToTheButtons();
+		waitFor("the puppy's preview", () -> preview.exists());
+	}
+
+	@Test
+	public void startedAgainAtOnceTheNewScreenKeepsTheDownloadThread() {
+		finishOnTheStorageAlert();
+		launchToTheButtons();
+		advance(15000);
+		assertTrue(TalkingAnimalsActivity.downloadThread.isAlive());
+		selectPuppy();
+		waitFor("the puppy", () -> "puppy".equals(DataManager.getActiveBundle().getName()));
+		assertTrue(DataManager.getBundleByName("puppy").isDownloaded());
 	}
 
 	@Test
