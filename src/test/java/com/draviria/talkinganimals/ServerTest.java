@@ -263,8 +263,18 @@ public class ServerTest extends AppTestCase {
 		assertEquals(activity, top());
 	}
 
-	private JSONObject savedAppData() throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(new File(activity.getFilesDir(), "app_data.json").toPath()), "UTF-8"));
+	/** The app rewrites app_data.json from its own threads, so this reads it once a write has ended. */
+	private JSONObject savedAppData() {
+		JSONObject[] saved = new JSONObject[1];
+		waitFor("a whole app_data.json", () -> {
+			try {
+				saved[0] = new JSONObject(new String(Files.readAllBytes(new File(activity.getFilesDir(), "app_data.json").toPath()), "UTF-8"));
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		return saved[0];
 	}
 
 	private static String Utility_read(int raw) {
