@@ -155,6 +155,34 @@ public class ServerTest extends AppTestCase {
 	}
 
 	@Test
+	public void aServerThatStallsMidDownloadFailsIt() throws Exception {
+		List<Socket> held = new CopyOnWriteArrayList<Socket>();
+		try (ServerSocket stalling = new ServerSocket(0)) {
+			Thread answers = new Thread(() -> {
+				try {
+					while (true) {
+						Socket socket = stalling.accept();
+						held.add(socket);
+						socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\nPK".getBytes("US-ASCII"));
+					}
+				} catch (IOException e) {
+					// the test is over
+				}
+			});
+			answers.setDaemon(true);
+			answers.start();
+			System.setProperty("http.proxyPort", Integer.toString(stalling.getLocalPort()));
+			selectPuppyInTheInventory();
+			waitFor("the failure", () -> ShadowToast.showedToast("Download failed"));
+			assertFalse(DataManager.getBundleByName("puppy").isDownloaded());
+		} finally {
+			for (Socket socket : held) {
+				socket.close();
+			}
+		}
+	}
+
+	@Test
 	public void anUpdateIsMergedAndQueuesAPreviewDownload() throws Exception {
 		JSONObject app = new JSONObject(Utility_read(R.raw.app_data)).getJSONObject("app_data");
 		JSONObject bunny = new JSONObject(app.getJSONArray("bundle_group").getJSONObject(1).toString())

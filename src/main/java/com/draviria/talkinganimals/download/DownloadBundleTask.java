@@ -70,7 +70,7 @@ public class DownloadBundleTask implements Runnable {
      * The same DownloadDataGroup object is reused for every update, so a listener must copy any
      * values it wants to keep.
      */
-    public void signalUpdate() {
+    public synchronized void signalUpdate() {
         this.data.setBytesDownloaded(this.bytesDownloaded);
         this.data.setBytesTotal(this.bytesTotal);
         this.data.setComplete(this.isComplete);
@@ -104,7 +104,7 @@ public class DownloadBundleTask implements Runnable {
 
             // Is -1 when the server sends no length, and bytesTotal then stays -1.
             this.bytesTotal = con.getContentLength();
-            InputStream input = new BufferedInputStream(url.openStream());
+            InputStream input = new BufferedInputStream(con.getInputStream());
             OutputStream output = new FileOutputStream(this.filepath);
 
             byte data[] = new byte[1024];

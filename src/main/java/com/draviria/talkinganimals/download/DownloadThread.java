@@ -165,18 +165,20 @@ public class DownloadThread extends Thread implements DownloadBundleTaskListener
         if (_data != null) {
             String bundlename = _data.getName();
 
-            // check if there is already a download job
-            Set<Map.Entry<Integer, DownloadDataGroup>> entries = dataMap.entrySet();
-            for(Map.Entry<Integer, DownloadDataGroup> entry : entries) {
-                DownloadDataGroup mydata = entry.getValue();
-                String name = mydata.getName();
-                // A request for a bundle name already in progress joins that task instead of
-                // downloading it twice.
-                if (name.equals(bundlename)) {
-                    int taskId = entry.getKey().intValue();
-                    idMap.put(_listener, taskId);
-                    listenerMap.put(taskId, _listener);
-                    return;
+            // check if there is already a download job, holding dataMap as the timer does
+            synchronized (dataMap) {
+                Set<Map.Entry<Integer, DownloadDataGroup>> entries = dataMap.entrySet();
+                for(Map.Entry<Integer, DownloadDataGroup> entry : entries) {
+                    DownloadDataGroup mydata = entry.getValue();
+                    String name = mydata.getName();
+                    // A request for a bundle name already in progress joins that task instead of
+                    // downloading it twice.
+                    if (name.equals(bundlename)) {
+                        int taskId = entry.getKey().intValue();
+                        idMap.put(_listener, taskId);
+                        listenerMap.put(taskId, _listener);
+                        return;
+                    }
                 }
             }
 
