@@ -108,7 +108,7 @@ public class DataManager {
       if (resourceId != null) {
         // Restore the data file from the default raw resource
         Log.d(TAG, "Calling reset, Can't find local resource: " + resource);
-        appDataReset(resourceId, resource, activity);
+        json = appDataReset(resourceId, resource, activity);
       } else {
         Log.e(TAG, "Can't find raw resource: " + resource);
         EventManager.logCrashEvent(e.getClass().getName(), Utility.stackToString(e));
@@ -122,9 +122,9 @@ public class DataManager {
     return json;
   }
 
-  private static void appDataReset(Integer resourceId, String resource, Activity activity) {
+  private static JSONObject appDataReset(Integer resourceId, String resource, Activity activity) {
     copyFromDefaultData(resourceId, resource, activity);
-    loadResource(resource, null, activity);
+    return loadResource(resource, null, activity);
   }
 
   private static void appAssetsReset(String resource, Activity activity) {
@@ -309,7 +309,7 @@ public class DataManager {
     return updateDatabase();
   }
 
-  public static boolean updateDatabase() {
+  public static synchronized boolean updateDatabase() {
     try {
       JSONObject json = new JSONObject();
       json.put("app_data", appJson);
@@ -885,8 +885,7 @@ public class DataManager {
       if (!fileHandle.exists()) {
         result = false;
       } else {
-        fileHandle.delete();
-        result = true;
+        result = fileHandle.delete();
       } 
     }
     catch(Exception e) {
@@ -1016,12 +1015,14 @@ public class DataManager {
     final String type = jamType;
     new Thread( new Runnable() {
       public void run() {
-        if (type.equals(Jam.AD_JAM)) {
-          setLastAdJamTime(nowTime);
-        } else if (type.equals(Jam.RATE_JAM)) {
-           setLastRateJamTime(nowTime);
-        } else {
-          setAppTime(nowTime);
+        synchronized (DataManager.class) {
+          if (type.equals(Jam.AD_JAM)) {
+            setLastAdJamTime(nowTime);
+          } else if (type.equals(Jam.RATE_JAM)) {
+             setLastRateJamTime(nowTime);
+          } else {
+            setAppTime(nowTime);
+          }
         }
       }
     }).start();

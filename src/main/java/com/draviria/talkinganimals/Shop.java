@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -287,7 +288,7 @@ public class Shop extends Activity {
 		tv.setLayoutParams(tvlp);
 		tv.setGravity(Gravity.CENTER);
 		tv.setTextColor(Color.WHITE);
-		tv.setTextSize(dpToPx(15));
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(15));
 		tv.setTypeface(null, Typeface.BOLD);
 
 		rl.addView(tv);

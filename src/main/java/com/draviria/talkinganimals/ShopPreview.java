@@ -170,7 +170,7 @@ public class ShopPreview extends Activity implements View.OnClickListener, Downl
 		
 		String url = DataManager.getDownloadUrlForBundle(animationBundle);
 		if ((url == null) || (url.length() == 0)) {
-			Toast.makeText(this, "Unable to download bundle " + bundleName + " at this time. Please try again after some time.", 3000).show();
+			Toast.makeText(this, "Unable to download bundle " + bundleName + " at this time. Please try again after some time.", Toast.LENGTH_LONG).show();
 			exitPreview();
 			return;
 		}

@@ -208,9 +208,11 @@ public class TalkingAnimalsActivity extends Activity implements
 
     private void initScreenFilter() {
 	IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-	BroadcastReceiver mReceiver = new ScreenReceiver(this);
+	mReceiver = new ScreenReceiver(this);
 	registerReceiver(mReceiver, filter);
     }
+
+    private BroadcastReceiver mReceiver;
 
     private void registerStartupEvents() {
 	// Registering the install action.
@@ -553,6 +555,9 @@ public class TalkingAnimalsActivity extends Activity implements
 
 	if (pageTracker != null) {
 	    pageTracker.destroyTracker();
+	}
+	if (mReceiver != null) {
+	    unregisterReceiver(mReceiver);
 	}
     }
 
@@ -1139,6 +1144,7 @@ public class TalkingAnimalsActivity extends Activity implements
      mErrorDialog.dismiss();
     }
    });
+   mErrorDialog.show();
     }
 
     public void showDailyBonus(int bonus) {
@@ -1238,8 +1244,15 @@ public class TalkingAnimalsActivity extends Activity implements
 
     }
 
+    private AlertDialog mediaUnusableAlert;
+
     private void showMediaUnusableAlert() {
+	// One alert at a time: onCreate shows it, and the onResume that follows finds it showing.
+	if (mediaUnusableAlert != null && mediaUnusableAlert.isShowing()) {
+	    return;
+	}
 	AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+	mediaUnusableAlert = alertDialog;
 	alertDialog.setTitle("Device Storage Unusable");
 	alertDialog.setMessage(CONSTANTS.MEDIA_ERROR_MESSAGE);
 	alertDialog.setCancelable(false);

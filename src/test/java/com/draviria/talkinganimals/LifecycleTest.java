@@ -1,14 +1,20 @@
 package com.draviria.talkinganimals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.draviria.talkinganimals.constants.CONSTANTS;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -45,13 +51,38 @@ public class LifecycleTest extends AppTestCase {
 	}
 
 	@Test
-	public void videoViewNullPointerOffersARestart() {
+	public void videoViewNullPointerOffersARestart() throws Exception {
 		launch();
 		NullPointerException crash = new NullPointerException();
 		crash.setStackTrace(new StackTraceElement[] { new StackTraceElement("android.widget.VideoView", "openVideo", "VideoView.java", 1) });
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+		waitFor("the restart dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(alert.isShowing());
 		assertEquals(CONSTANTS.AD_REBOOT_MESSAGE_TITLE, ((ShadowAlertDialog) Shadow.extract(alert)).getTitle());
+		// The same crash on a worker thread, which has no Looper.
+		Thread worker = new Thread(() -> Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash));
+		worker.start();
+		worker.join();
+		waitFor("a second restart dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != alert && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void anErrorIsLoggedAndPassedOn() {
+		List<Throwable> passedOn = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> passedOn.add(crash));
+		launch();
+		StackOverflowError crash = new StackOverflowError();
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+		assertEquals(Arrays.asList(crash), passedOn);
+	}
+
+	@Test
+	public void anErrorMessageIsShownUntilClosed() {
+		launch();
+		TalkingAnimalsActivity.showErrorDialog("No connection");
+		assertTrue(TalkingAnimalsActivity.mErrorDialog.isShowing());
+		assertEquals("No connection", ((TextView) TalkingAnimalsActivity.mErrorDialog.findViewById(R.id.error_dialog_text)).getText().toString());
+		TalkingAnimalsActivity.mErrorDialog.findViewById(R.id.error_close_button).performClick();
+		assertFalse(TalkingAnimalsActivity.mErrorDialog.isShowing());
 	}
 }

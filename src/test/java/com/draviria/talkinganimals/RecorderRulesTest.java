@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.draviria.talkinganimals.DEVICES.DEVICE_LIST;
 import com.draviria.talkinganimals.SoundRecorder.SoundRecorder;
 
 import java.lang.reflect.Field;
@@ -69,6 +70,12 @@ public class RecorderRulesTest extends AppTestCase {
 		assertEquals(Arrays.asList(START, IDLE), segments);
 		hear(5.5, 0);
 		waitFor("the listening segment", () -> lastSegment() == LISTEN);
+	}
+
+	@Test
+	public void aDeviceNameGetsItsOwnEntryBeforeAShorterOneItStartsWith() {
+		assertEquals(0.05, DEVICE_LIST.getDeviceData("DROID BIOINC").getMinThreshold(), 0);
+		assertEquals(2.0, DEVICE_LIST.getDeviceData("Droid").getMinThreshold(), 0);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.draviria.talkinganimals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,10 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerTest {
 
+	/** Broadcasts the install, with no extras at all when referrer is null. */
 	private SharedPreferences install(String referrer) {
 		Context app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
-				.putExtra("referrer", referrer));
+		Intent intent = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName());
+		app.sendBroadcast(referrer == null ? intent : intent.putExtra("referrer", referrer));
 		shadowOf(Looper.getMainLooper()).idle();
 		return app.getSharedPreferences("appCreationData", Context.MODE_PRIVATE);
 	}
@@ -39,5 +41,10 @@ public class ReferrerTest {
 		assertEquals("tapjoy", prefs.getString("utm_source", null));
 		assertEquals("tapjoy", prefs.getString("utm_campaign", null));
 		assertEquals("offer__EQ__12__AND__src__EQ__wall", prefs.getString("utm_medium", null));
+	}
+
+	@Test
+	public void anInstallWithNoExtrasStoresNothing() {
+		assertNull(install(null).getString("utm_source", null));
 	}
 }

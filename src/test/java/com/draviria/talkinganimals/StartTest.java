@@ -48,6 +48,48 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
+	public void aLaunchWithItsDataFileGoneRestoresTheDefaults() throws Exception {
+		launchPastTutorial();
+		closeApp();
+		assertTrue(new File(activity.getFilesDir(), "app_data.json").delete());
+		// Another file stays, so this is no first launch.
+		assertTrue(new File(activity.getFilesDir(), "other").createNewFile());
+		// A new process holds no data yet.
+		for (String field : new String[] { "appJson", "userJson" }) {
+			java.lang.reflect.Field data = DataManager.class.getDeclaredField(field);
+			data.setAccessible(true);
+			data.set(null, null);
+		}
+		segments.clear();
+		launch();
+		waitFor("the start segment", () -> video().isPlaying() && lastSegment() == 0);
+		assertEquals("kitty", DataManager.getActiveBundle().getName());
+		assertTrue(new File(activity.getFilesDir(), "app_data.json").exists());
+	}
+
+	/** Past 512 KB the log goes on from its start, a line after the other. */
+	@Test
+	public void theLogWrapsAroundAndKeepsEachLaterLine() throws Exception {
+		com.draviria.talkinganimals.Log.Log.init();
+		File log = new File(CONSTANTS.LOG_FILE_NAME);
+		com.draviria.talkinganimals.Log.Log.w("T", "x".repeat(600 * 1024));
+		waitFor("a full log", () -> log.length() > 600 * 1024);
+		com.draviria.talkinganimals.Log.Log.w("T", "one");
+		waitFor("the first line", () -> head(log).contains("one"));
+		com.draviria.talkinganimals.Log.Log.w("T", "two");
+		waitFor("the second line", () -> head(log).contains("two"));
+		assertTrue(head(log).contains("one"));
+	}
+
+	private static String head(File log) {
+		try (java.io.FileInputStream in = new java.io.FileInputStream(log)) {
+			return new String(in.readNBytes(64 * 1024), "US-ASCII");
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
 	public void firstLaunchKeepsTheInstallReferrer() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("appCreationData", Context.MODE_PRIVATE).edit()
 				.putString("utm_source", "google").putBoolean("shown_tutorial", true).commit();
@@ -60,6 +102,7 @@ public class StartTest extends AppTestCase {
 	public void unmountedStorageShowsTheAlertAndOkFinishes() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		TalkingAnimalsActivity app = Robolectric.buildActivity(TalkingAnimalsActivity.class).setup().get();
+		assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Device Storage Unusable", ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(alert)).getTitle());
 		alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

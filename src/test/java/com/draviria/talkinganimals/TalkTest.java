@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.draviria.talkinganimals.SoundRecorder.SoundRecorder;
+import com.draviria.talkinganimals.av_core.Animation;
+import com.draviria.talkinganimals.av_core.Sound;
+import com.draviria.talkinganimals.av_core.Timeline;
 import com.draviria.talkinganimals.constants.CONSTANTS;
 
 import java.io.ByteArrayOutputStream;
@@ -48,5 +51,13 @@ public class TalkTest extends AppTestCase {
 		assertFalse(Arrays.equals(take, changed));
 		assertTrue(played.size() > 0);
 		assertArrayEquals(Arrays.copyOfRange(changed, changed.length - played.size(), changed.length), played.toByteArray());
+	}
+
+	@Test
+	public void aNewTimelineTakesAnimationsAndSounds() {
+		Timeline timeline = new Timeline();
+		timeline.enqueueAnimation(new Animation(), 0);
+		timeline.enqueueSound(new Sound(), 0);
+		assertTrue(timeline.timelineToMovie());
 	}
 }

@@ -297,6 +297,12 @@ public class AnimationDaemon
                 int duration = msg.getData().getInt("animDuration");
                 msg.getData().getString("animSoundFile");
 
+                //Wrong animation, abort.
+				if(!canPlayAnimation && isRestrictedAnimation(offset))
+                {
+                    Log.w(TAG, "Animation is currently restricted!");
+                    return;
+                }
                 //Recording only continues during idle, listening and talking animations
                 if(offset == currentBundle.getIdleAnimation().getStartTime())
                 {
@@ -323,14 +329,6 @@ public class AnimationDaemon
                 else if(sDaemon != null)
                     sDaemon.stopRecording();
 
-                //Wrong animation, abort.
-				if(!canPlayAnimation && isRestrictedAnimation(offset))
-                {
-                    // Recording was already resumed or stopped above, so a rejected animation
-                    // still changes the recorder's state.
-                    Log.w(TAG, "Animation is currently restricted!");
-                    return;
-                }
                 //If some other animation is still running, finish that one off.
                 if(animationPauseHandler!= null)
 				    animationPauseHandler.removeCallbacks(animationPauseRunnable);
@@ -450,6 +448,7 @@ public class AnimationDaemon
 		Log.i(TAG, "Pausing AnimationDaemon");
 		animationView.pause();
 		pauseSoundDaemon();
+		backgroundSoundPlayer.release();
 	}
 	
 	/**
@@ -479,6 +478,8 @@ public class AnimationDaemon
 		sDaemon = new SoundRecorder(soundIncomingHandler, dbgTextHandler, deviceViewHandler, this);
 		//Start Monitoring
 		sDaemon.start();
+		backgroundSoundPlayer.release();
+		backgroundSoundPlayer = new MediaPlayer();
 		
 		//Start playback
 		playIdleAnimation();
@@ -637,7 +638,7 @@ public class AnimationDaemon
                     }
                     Bitmap sMap;
                     //scale up according to phone/video dimensions.
-                    if (!currentBundle.isStretchable()) {
+                    if (!taBundle.isStretchable()) {
                         sMap = Bitmap.createScaledBitmap(tbMap, (int) (550f * scale), (int) (875f * scale), false);
                     } else {
                         int scaledHeight = (int) (animHeight / 800f * 875f);

@@ -13,8 +13,8 @@ public final class DEVICE_LIST {
 	static DEVICE_PARAMS params[] = {
 		new DEVICE_PARAMS("PC36100", 1.0, 5.0, 45),
 		new DEVICE_PARAMS("Nexus One", 1.0, 5.0, 33),
-		new DEVICE_PARAMS("Droid", 2.0, 7.0, 10),
 		new DEVICE_PARAMS("DROID BIOINC", 0.05, 7.0, 10),
+		new DEVICE_PARAMS("Droid", 2.0, 7.0, 10),
 		new DEVICE_PARAMS("LG-P990", 0.2, 2.0, 2),
 		new DEVICE_PARAMS("LG-P500", 1.0, 4.0, 2),
 		new DEVICE_PARAMS("LS670", 2.0, 7.0, 2),

@@ -2,6 +2,7 @@ package com.draviria.talkinganimals.ExceptionHandler;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.draviria.talkinganimals.Log.Log;
 import com.draviria.talkinganimals.TalkingAnimalsActivity;
@@ -43,7 +44,7 @@ public class TAExceptionHandler implements Thread.UncaughtExceptionHandler {
 	}
 	
 	public void uncaughtException(Thread t, Throwable e) {
-		String exception = Utility.stackToString((Exception)e);
+		String exception = Utility.stackToString(e);
 		Writer result = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(result);
 		e.printStackTrace(printWriter);
@@ -53,12 +54,20 @@ public class TAExceptionHandler implements Thread.UncaughtExceptionHandler {
 		// Only a NullPointerException whose trace mentions VideoView is treated as recoverable. It
 		// is logged, and the user is offered a restart.
 		if(exception.contains("NullPointerException") && stacktrace.contains("VideoView")) {
-			EventManager.logCrashEvent(e.getClass().getName(), Utility.stackToString((Exception)e));
-			ToastAndReboot();
+			EventManager.logCrashEvent(e.getClass().getName(), Utility.stackToString(e));
+			// The crashed thread may have no Looper, or one that has ended, so the dialog gets a
+			// thread with a Looper of its own.
+			new Thread(new Runnable() {
+				public void run() {
+					Looper.prepare();
+					ToastAndReboot();
+					Looper.loop();
+				}
+			}).start();
 		}
 		else {
-			EventManager.logUnhandledCrashEvent(e.getClass().getName(), Utility.stackToString((Exception)e));			
-			EventManager.uploadCrashLog((Exception)e, tActivity);
+			EventManager.logUnhandledCrashEvent(e.getClass().getName(), Utility.stackToString(e));			
+			EventManager.uploadCrashLog(e, tActivity);
 			// Blocks the failing thread for 10 seconds after the upload call, before the exception
 			// is passed on.
 			try { Thread.sleep(10000); } catch(InterruptedException iEx) {}

@@ -31,11 +31,11 @@ public class Log {
 			// "rwd" mode writes each change of file content to storage synchronously.
 			logFile = new RandomAccessFile(logFD, "rwd");
 			logFile.seek(0);
+			logFileCreated = true;
 		}
 		catch(Exception e) {
 			EventManager.logCrashEvent(e.getClass().getName(), Utility.stackToString((Exception)e));
 		}
-		logFileCreated = true;
 	}
 	public static void close() {
 		if(logFileCreated) {
@@ -57,8 +57,8 @@ public class Log {
 				@Override
 				public void run() {
 					try {
-						//wrap around to the start once the file reaches 512 KB
-						if(logFile.length() >= 0.5*1024*1024)
+						//wrap around to the start once writing reaches 512 KB
+						if(logFile.getFilePointer() >= 0.5*1024*1024)
 							logFile.seek(0);
 						// Line format: epoch milliseconds, tag and message, separated by four
 						// spaces.

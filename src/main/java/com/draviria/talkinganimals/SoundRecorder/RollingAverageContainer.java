@@ -56,9 +56,9 @@ class RollingAverageContainer {
 		double avg = 0f;
 		int entries = 0;
 		
-		// Reads rollingSamplesSubset slots going back from index. Example: with rollingSamples 5
-		// and index 1, it reads slots 1, 0 and 4.
-		int currIndex = index;
+		// Reads rollingSamplesSubset slots going back from the newest, the one before index.
+		// Example: with rollingSamples 5 and index 1, it reads slots 0, 4 and 3.
+		int currIndex = index - 1;
 		
 		//walk backwards from the current index, wrapping around, and skip entries that are not above the noise floor
 		for(int i = 0; i < rollingSamplesSubset; i++,currIndex--) {

@@ -2,13 +2,14 @@ package com.draviria.talkinganimals.av_core;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class Timeline
 {
 	private static final String TAG = "TalkingAnimals:Timeline"; //$NON-NLS-1$
-	List<AVTuple<Animation>> animationSeq;
-	List<AVTuple<Sound>> soundSeq;
+	List<AVTuple<Animation>> animationSeq = new ArrayList<AVTuple<Animation>>();
+	List<AVTuple<Sound>> soundSeq = new ArrayList<AVTuple<Sound>>();
 	
 	public void enqueueAnimation(Animation an, long tStamp)
 	{

@@ -110,7 +110,7 @@ public class EventManager {
 	/**
 	 * Sends the crash with the end of the app's log file.
 	 */
-	public static void uploadCrashLog(Exception e, Activity activity) {
+	public static void uploadCrashLog(Throwable e, Activity activity) {
 		String logTail = "";
 		try {
 			RandomAccessFile log = new RandomAccessFile(CONSTANTS.LOG_FILE_NAME, "r");

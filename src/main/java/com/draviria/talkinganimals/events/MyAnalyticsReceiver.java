@@ -15,7 +15,7 @@ public class MyAnalyticsReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.d("TALKINGANIMALS", "Received intent");
-		intent.getExtras().getString("referrer");
+		intent.getStringExtra("referrer");
 		TAReceiver sr = new TAReceiver();
 		sr.onReceive(context, intent);
 	}

@@ -59,7 +59,7 @@ public class Utility {
 		}
 	}
 
-	public static String stackToString(Exception e) {
+	public static String stackToString(Throwable e) {
 		StringWriter writer = new StringWriter();
 		e.printStackTrace(new PrintWriter(writer));
 		return writer.toString();
