@@ -547,7 +547,7 @@ public class DataManager {
     return updateDatabase();
   } 
 
-  public static boolean updateFile(JSONObject jsonNew, Activity activity, String filename) {
+  public static synchronized boolean updateFile(JSONObject jsonNew, Activity activity, String filename) {
     try {
       JSONObject json = new JSONObject();
       json.put("user_data", userJson);

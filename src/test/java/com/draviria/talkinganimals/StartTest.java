@@ -9,9 +9,12 @@ import android.content.Context;
 import android.os.Environment;
 import android.view.View;
 
+import com.draviria.talkinganimals.Log.Log;
 import com.draviria.talkinganimals.constants.CONSTANTS;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,21 +73,21 @@ public class StartTest extends AppTestCase {
 	/** Past 512 KB the log goes on from its start, a line after the other. */
 	@Test
 	public void theLogWrapsAroundAndKeepsEachLaterLine() throws Exception {
-		com.draviria.talkinganimals.Log.Log.init();
+		Log.init();
 		File log = new File(CONSTANTS.LOG_FILE_NAME);
-		com.draviria.talkinganimals.Log.Log.w("T", "x".repeat(600 * 1024));
+		Log.w("T", "x".repeat(600 * 1024));
 		waitFor("a full log", () -> log.length() > 600 * 1024);
-		com.draviria.talkinganimals.Log.Log.w("T", "one");
+		Log.w("T", "one");
 		waitFor("the first line", () -> head(log).contains("one"));
-		com.draviria.talkinganimals.Log.Log.w("T", "two");
+		Log.w("T", "two");
 		waitFor("the second line", () -> head(log).contains("two"));
 		assertTrue(head(log).contains("one"));
 	}
 
 	private static String head(File log) {
-		try (java.io.FileInputStream in = new java.io.FileInputStream(log)) {
+		try (FileInputStream in = new FileInputStream(log)) {
 			return new String(in.readNBytes(64 * 1024), "US-ASCII");
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
 	}
