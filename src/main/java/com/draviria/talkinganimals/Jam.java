@@ -204,7 +204,7 @@ public class Jam extends Activity implements View.OnClickListener {
 
 				} else if (type.equals(Jam.RATE_JAM)) {
 					SharedPreferences settings = getSharedPreferences(
-							"appCreationData", 0);
+							"appCreationData", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					// The rated flag is committed before the market is opened.
 					editor.putBoolean("app_rated", true);

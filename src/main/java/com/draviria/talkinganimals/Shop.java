@@ -518,8 +518,8 @@ public class Shop extends Activity {
 				}
 			});
 		}
-		// -3 is DialogInterface.BUTTON_NEUTRAL. The empty handler only lets the dialog close.
-		alertDialog.setButton(-3, "OK", new DialogInterface.OnClickListener() {
+		// The empty handler only lets the dialog close.
+		alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});

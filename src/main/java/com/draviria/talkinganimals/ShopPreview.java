@@ -324,7 +324,7 @@ public class ShopPreview extends Activity implements View.OnClickListener, Downl
 		Thread thread = new Thread(){
 			public void run(){
 				if(EventManager.getUserId().equals("0")){
-					EventManager.generateUserId(getSharedPreferences("appCreationData", 0));
+					EventManager.generateUserId(getSharedPreferences("appCreationData", MODE_PRIVATE));
 				}
 				
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

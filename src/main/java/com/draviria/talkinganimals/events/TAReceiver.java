@@ -19,7 +19,7 @@ import java.util.Map;
 public class TAReceiver {
 
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences settings = context.getSharedPreferences("appCreationData", 0);
+		SharedPreferences settings = context.getSharedPreferences("appCreationData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		try {
