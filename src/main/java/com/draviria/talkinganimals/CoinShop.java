@@ -339,8 +339,8 @@ public class CoinShop extends Activity
 		Drawable background = getResources().getDrawable(R.drawable.coinshop_tapjoy_button);
 		// Height follows the drawable's aspect ratio, so the image fills the row width
 		// undistorted. For example, a 600x200 image at width 420 gives height 140.
-		float aspectRatio = (float) background.getIntrinsicHeight() / (float) background.getIntrinsicWidth();
-		int height = (int) ((float) width * aspectRatio);
+		float aspectRatio = (float) background.getIntrinsicHeight() / background.getIntrinsicWidth();
+		int height = (int) (width * aspectRatio);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 		rl.setLayoutParams(params);
 		rl.setBackgroundDrawable(background);
@@ -392,7 +392,7 @@ public class CoinShop extends Activity
 	{
 	    float density = getResources().getDisplayMetrics().density;
 	    // Rounds to the nearest pixel. At density 1.5, 100 dp gives 150 px and 5 dp gives 8 px.
-	    return (int) ((float)dp*density + 0.5f);
+	    return (int) (dp * density + 0.5f);
 	}
 	
 
@@ -404,8 +404,8 @@ public class CoinShop extends Activity
 		// If the bundle image cannot be loaded, the default plan thumbnail is used instead.
 		if(background.getBitmap() == null)
 			background = new BitmapDrawable(getResources(), CONSTANTS.DEFAULT_PLAN_PREVIEW_THUMBNAIL_PATH);
-		float aspectRatio = (float) background.getIntrinsicHeight() / (float) background.getIntrinsicWidth();
-		int height = (int) ((float) width * aspectRatio);
+		float aspectRatio = (float) background.getIntrinsicHeight() / background.getIntrinsicWidth();
+		int height = (int) (width * aspectRatio);
 		Log.d(TAG, "background dimensions: " + width + " " + height + " " + aspectRatio );
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 		rl.setLayoutParams(params);

@@ -247,7 +247,7 @@ public class DataManager {
     try {
       ZipEntry ze;
       String canonicalRoot = new File(location).getCanonicalPath() + File.separator;
-      while ((ze = (ZipEntry) zin.getNextEntry()) != null){
+      while ((ze = zin.getNextEntry()) != null){
         Log.d(TAG, "##########################Unzipping " + ze.getName());
 
         // skip entries that would land outside the target directory

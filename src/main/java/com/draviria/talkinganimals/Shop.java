@@ -323,8 +323,7 @@ public class Shop extends Activity {
 				/ bundleNormal.getIntrinsicWidth();
 		int height = (int) (width * aspectRatio);
 
-		android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				width, height);
+		LayoutParams params = new LayoutParams(width, height);
 		ib.setLayoutParams(params);
 
 		// In the inventory the active bundle gets a fixed highlight instead of the pressed/focused
@@ -466,10 +465,9 @@ public class Shop extends Activity {
 		Iterator<Entry<Button, TABundle>> it = buttonToDataMap.entrySet()
 				.iterator();
 		while (it.hasNext()) {
-			Map.Entry<Button, TABundle> entry = (Map.Entry<Button, TABundle>) it
-					.next();
-			final Button button = (Button) entry.getKey();
-			final TABundle tbdata = (TABundle) entry.getValue();
+			Map.Entry<Button, TABundle> entry = it.next();
+			final Button button = entry.getKey();
+			final TABundle tbdata = entry.getValue();
 
 			// The current active bundle's row gets no click listener, so tapping it never
 			// reselects it. Its button is remembered so its highlight can be cleared when another

@@ -124,7 +124,7 @@ public class TalkingAnimalsActivity extends Activity implements
 	setStrictMode();
 	initScreenFilter();
 	// initialize logging
-	com.draviria.talkinganimals.Log.Log.init();
+	Log.init();
 	Thread.setDefaultUncaughtExceptionHandler(new TAExceptionHandler(true,
 		this));
 	// Built from a copy of the launching intent with its flags, and handed to the animation daemon
@@ -654,7 +654,7 @@ public class TalkingAnimalsActivity extends Activity implements
 		// update runs at a time from here.
 		if ((ut != null) && (!ut.inProgress())) {
 		    Log.i(TAG, "Begin updating application");
-		    ut = new UpdateThread((Activity) TalkingAnimalsActivity.this);
+		    ut = new UpdateThread(TalkingAnimalsActivity.this);
 		    ut.start();
 		} else if (ut == null) {
 		    Log.e(TAG, "Update thread is null");
@@ -800,10 +800,10 @@ public class TalkingAnimalsActivity extends Activity implements
 	        // Play and eat pass the button's window position as the touch point, so the bundle
 	        // selects the animation by location.
 	        case R.id.play:
-		    launchAnimationByLocation((float) location[0], (float) location[1], eventType);
+		    launchAnimationByLocation(location[0], location[1], eventType);
 		    break;
 		case R.id.eat:
-		    launchAnimationByLocation((float) location[0], (float) location[1], eventType);
+		    launchAnimationByLocation(location[0], location[1], eventType);
 		    break;
 		case R.id.coinshop:
 
@@ -991,7 +991,7 @@ public class TalkingAnimalsActivity extends Activity implements
     public void showEarnedCoinPopup(int coins) {
 	EventManager
 		.logUserActionEvent("monetization_confirmation_tapjoy");
-	startJam(Jam.COIN_JAM, ((Integer) coins).toString());
+	startJam(Jam.COIN_JAM, Integer.toString(coins));
     }
 
     /**
@@ -1012,7 +1012,7 @@ public class TalkingAnimalsActivity extends Activity implements
 	Log.d(TAG, "starting  " + jamtype + " jam!");
 	Intent intent = new Intent(this, Jam.class);
 	intent.putExtra("type", jamtype);
-	intent.putExtra("earned_coins", ((Integer) coins).toString());
+	intent.putExtra("earned_coins", Integer.toString(coins));
 	startActivity(intent);
 
     }
@@ -1150,7 +1150,7 @@ public class TalkingAnimalsActivity extends Activity implements
     public void showDailyBonus(int bonus) {
 	int nowTime = (int) (System.currentTimeMillis() / 1000);
 	DataManager.setLastDailyBonusTime(nowTime);
-	startJam(Jam.DAILY_BONUS, ((Integer) bonus).toString());
+	startJam(Jam.DAILY_BONUS, Integer.toString(bonus));
 	Log.d(TAG, "Shown daily bonus screen" + alreadyStartedActivity);
     }
 

@@ -34,7 +34,7 @@ public class Log {
 			logFileCreated = true;
 		}
 		catch(Exception e) {
-			EventManager.logCrashEvent(e.getClass().getName(), Utility.stackToString((Exception)e));
+			EventManager.logCrashEvent(e.getClass().getName(), Utility.stackToString(e));
 		}
 	}
 	public static void close() {
@@ -43,7 +43,7 @@ public class Log {
 				logFile.close();
 			}
 			catch(Exception e) {
-				EventManager.logCrashEvent(e.getClass().getName(), Utility.stackToString((Exception)e));
+				EventManager.logCrashEvent(e.getClass().getName(), Utility.stackToString(e));
 			}
 		}
 	}	
@@ -68,7 +68,7 @@ public class Log {
 						logFile.writeBytes(format);
 					}
 					catch(Exception e) {
-						EventManager.logCrashEvent(e.getClass().getName(), Utility.stackToString((Exception)e));
+						EventManager.logCrashEvent(e.getClass().getName(), Utility.stackToString(e));
 					}
 				}
 			};

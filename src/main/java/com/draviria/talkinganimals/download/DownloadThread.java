@@ -62,9 +62,9 @@ public class DownloadThread extends Thread implements DownloadBundleTaskListener
             // iterating it would throw ConcurrentModificationException.
             List<Integer> removeIdList = new ArrayList<Integer>();
             synchronized (dataMap) {
-                for (Map.Entry pair : dataMap.entrySet()) {
-                    Integer taskId = (Integer) pair.getKey();
-                    DownloadDataGroup data = (DownloadDataGroup) pair.getValue();
+                for (Map.Entry<Integer, DownloadDataGroup> pair : dataMap.entrySet()) {
+                    Integer taskId = pair.getKey();
+                    DownloadDataGroup data = pair.getValue();
                     if (data.isComplete()) {
                         if (data.isSuccessful()) {
                             // Unzipping holds dataMap's lock, so task updates block until it
