@@ -900,7 +900,7 @@ public class DataManager {
   public static String uniquifyFilepath(String filepath)
   {
     Log.i(TAG, "Uniquify filepath: " + filepath);
-    String retVal = new String(filepath);
+    String retVal = filepath;
     File fileHandle = new File(retVal);
     
     int count = 0;

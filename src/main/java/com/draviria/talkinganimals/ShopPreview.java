@@ -310,7 +310,7 @@ public class ShopPreview extends Activity implements View.OnClickListener, Downl
 							// do not remove listener, instead using 'finish'
 							Log.i(TAG, "successful download registered with preview!");
 							Toast.makeText(ShopPreview.this, "Download succeeded", 2000).show();
-							setAnimationBundle(new String(animationBundle.getName()));
+							setAnimationBundle(animationBundle.getName());
 							progress.setText("");
 							showInventoryPreview();
 						}

@@ -581,17 +581,13 @@ public class AnimationDaemon
             Runnable loadBitmapTask = new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap bMap;
-                    bMap = BitmapFactory.decodeFile(taBundle.getBackgroundpath());
-                    Bitmap tbMap = bMap;
+                    Bitmap tbMap = BitmapFactory.decodeFile(taBundle.getBackgroundpath());
                     //get the default background.
                     if (tbMap == null) {
                         tbMap = BitmapFactory.decodeFile(CONSTANTS.DEFAULT_BUNDLE_BACKGROUND_PATH);
                     }
                     //scale up according to phone
-                    Bitmap sMap = Bitmap.createScaledBitmap(tbMap, (int) (550f * scale), (int) (875f * scale), false);
-
-                    final Bitmap scaledMap = sMap;
+                    final Bitmap scaledMap = Bitmap.createScaledBitmap(tbMap, (int) (550f * scale), (int) (875f * scale), false);
                     overlayHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -628,25 +624,21 @@ public class AnimationDaemon
             Runnable loadBitmapTask = new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap bMap;
                     //load the bundle background
-                    bMap = BitmapFactory.decodeFile(taBundle.getBackgroundpath());
-                    Bitmap tbMap = bMap;
+                    Bitmap tbMap = BitmapFactory.decodeFile(taBundle.getBackgroundpath());
                     //get the default background.
                     if (tbMap == null) {
                         tbMap = BitmapFactory.decodeFile(CONSTANTS.DEFAULT_BUNDLE_BACKGROUND_PATH);
                     }
-                    Bitmap sMap;
+                    final Bitmap scaledMap;
                     //scale up according to phone/video dimensions.
                     if (!taBundle.isStretchable()) {
-                        sMap = Bitmap.createScaledBitmap(tbMap, (int) (550f * scale), (int) (875f * scale), false);
+                        scaledMap = Bitmap.createScaledBitmap(tbMap, (int) (550f * scale), (int) (875f * scale), false);
                     } else {
                         int scaledHeight = (int) (animHeight / 800f * 875f);
                         int scaledWidth = (int) (animWidth / 480f * 550f);
-                        sMap = Bitmap.createScaledBitmap(tbMap, scaledWidth, scaledHeight, false);
+                        scaledMap = Bitmap.createScaledBitmap(tbMap, scaledWidth, scaledHeight, false);
                     }
-
-                    final Bitmap scaledMap = sMap;
                     overlayHandler.post(new Runnable() {
                         @Override
                         public void run() {

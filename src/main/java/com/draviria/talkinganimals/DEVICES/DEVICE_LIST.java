@@ -29,7 +29,6 @@ public final class DEVICE_LIST {
 	 * Returns null when no entry matches.
 	 */
 	public static DEVICE_PARAMS getDeviceData(String modelName) {
-		DEVICE_PARAMS params;
 		for(int i = 0; i<DEVICE_LIST.params.length ; i++){
 
 			//Only a prefix is compared: the known device name without its last IGNORE_LAST_CHARS
@@ -43,8 +42,7 @@ public final class DEVICE_LIST {
 			Log.w("TALKING_ANIMALS", "Device name: " + deviceNameShort + " Known Device: " + knownDeviceShort);
 
 			if(knownDeviceShort.equalsIgnoreCase(deviceNameShort)){
-				params = DEVICE_LIST.params[i];
-				return params;
+				return DEVICE_LIST.params[i];
 			}
 		}
 		return null;
