@@ -938,10 +938,10 @@ public class DataManager {
     return retVal;
   }
 
-  private static String getDownloadUrlForPlanPreview(String bundleName) {
+  private static String getDownloadUrlForPlanPreview(String planName) {
     // TODO: This is hard coded.  Fix it.
     String baseUrl = "http://ta.server.example/ta/preview/plans?plan_id=";
-    String retVal = baseUrl+bundleName;              
+    String retVal = baseUrl+planName;              
     Log.i("TALKING_ANIMALS", "url: "+retVal);
 
     return retVal;

@@ -76,8 +76,8 @@ public class Jam extends Activity implements View.OnClickListener {
 			jampreview
 					.setImageResource(R.drawable.daily_bonus_preview);
 			jamtext.setText(DataManager.getAdJamText());
-			TextView tb = ((TextView) findViewById(R.id.daily_bonus_text));
-			tb.setText("Free Coins");
+			TextView bonusText = ((TextView) findViewById(R.id.daily_bonus_text));
+			bonusText.setText("Free Coins");
 
 			((ImageButton) findViewById(R.id.jambuybutton))
 					.setBackgroundResource(R.drawable.get_now_button);
@@ -96,8 +96,8 @@ public class Jam extends Activity implements View.OnClickListener {
 			// "You earned 50 coins".
 			jamtext.setText(DataManager.getCoinJamText().replaceFirst("\\?",
 					coins));
-			TextView tb = ((TextView) findViewById(R.id.daily_bonus_text));
-			tb.setText(coins + " Coins");
+			TextView bonusText = ((TextView) findViewById(R.id.daily_bonus_text));
+			bonusText.setText(coins + " Coins");
 		} else if (type.equals(Jam.DAILY_BONUS)) {
 			TextView tv = ((TextView) findViewById(R.id.daily_bonus_title));
 			tv.setText("Free Coins");
@@ -106,8 +106,8 @@ public class Jam extends Activity implements View.OnClickListener {
 					.setImageResource(R.drawable.daily_bonus_preview);
 			jamtext.setText(DataManager.getDailyBonusText().replaceFirst("\\?",
 					coins));
-			TextView tb = ((TextView) findViewById(R.id.daily_bonus_text));
-			tb.setText(coins + " Coins");
+			TextView bonusText = ((TextView) findViewById(R.id.daily_bonus_text));
+			bonusText.setText(coins + " Coins");
 		} else {
 			// Bundle jam: with no bundle name or no matching bundle the screen exits home and
 			// returns before the preview loads.

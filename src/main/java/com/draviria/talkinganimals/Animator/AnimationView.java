@@ -45,11 +45,11 @@ public class AnimationView extends VideoView
      */
     public static float getScale (int width, int height )
     {
-        float sHeight = 480f;
-        float sWidth = 800f;
+        float sWidth = 480f;
+        float sHeight = 800f;
 
-        float widthScale = width / sHeight;
-        float heightScale = height / sWidth;
+        float widthScale = width / sWidth;
+        float heightScale = height / sHeight;
 
         //Use the smaller scale for aspect ratio maintenence.
         if (widthScale > heightScale)
