@@ -10,9 +10,6 @@ import com.draviria.talkinganimals.constants.CONSTANTS;
 import com.draviria.talkinganimals.events.EventManager;
 import com.draviria.talkinganimals.utils.Utility;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.io.Writer;
 
 public class TAExceptionHandler implements Thread.UncaughtExceptionHandler {
 	
@@ -45,16 +42,12 @@ public class TAExceptionHandler implements Thread.UncaughtExceptionHandler {
 	
 	public void uncaughtException(Thread t, Throwable e) {
 		String exception = Utility.stackToString(e);
-		Writer result = new StringWriter();
-		PrintWriter printWriter = new PrintWriter(result);
-		e.printStackTrace(printWriter);
-		String stacktrace = result.toString();
 		Log.w("TA_DEBUG", "Caught Exception: " + exception);
-		Log.w("TA_DEBUG", "Stack Trace: " + stacktrace);
+		Log.w("TA_DEBUG", "Stack Trace: " + exception);
 		// Only a NullPointerException whose trace mentions VideoView is treated as recoverable. It
 		// is logged, and the user is offered a restart.
-		if(exception.contains("NullPointerException") && stacktrace.contains("VideoView")) {
-			EventManager.logCrashEvent(e.getClass().getName(), Utility.stackToString(e));
+		if(exception.contains("NullPointerException") && exception.contains("VideoView")) {
+			EventManager.logCrashEvent(e.getClass().getName(), exception);
 			// The crashed thread may have no Looper, or one that has ended, so the dialog gets a
 			// thread with a Looper of its own.
 			new Thread(new Runnable() {
@@ -66,7 +59,7 @@ public class TAExceptionHandler implements Thread.UncaughtExceptionHandler {
 			}).start();
 		}
 		else {
-			EventManager.logUnhandledCrashEvent(e.getClass().getName(), Utility.stackToString(e));			
+			EventManager.logUnhandledCrashEvent(e.getClass().getName(), exception);			
 			EventManager.uploadCrashLog(e, tActivity);
 			// Blocks the failing thread for 10 seconds after the upload call, before the exception
 			// is passed on.
